@@ -60,7 +60,7 @@ public final class ExampleStart {
                     {new ServerConfigurationPacketListenerImpl(serverConnection), new ClientConfigurationPacketListenerImpl(clientConnection)},
                     {new ServerGamePacketListenerImpl(serverConnection), new ClientPacketListener(clientConnection)}
                 };
-                for (int phase = 0; phase <= last; phase++) {
+                for (int phase = 0; phase <= last && serverConnection.isConnected(); phase++) {
                     serverConnection.setListener(phases[phase][0]);
                     if (phases[phase].length > 1) clientConnection.setListener(phases[phase][1]);
                     int ticks = 0;
