@@ -15,6 +15,7 @@ public class ClientConfigurationPacketListenerImpl extends ClientCommonPacketLis
         timeOutIf(tickCount >= 600 || tickCount * 50L >= 15000L || tickCount * 50L >= 20000L, "configuration limit");
     }
 
+    /** Declared in this class, as in the game, so that the mod's mixin on it has its target. */
     @Override
     public void disconnect(Component reason) {
         super.disconnect(reason);

@@ -15,6 +15,7 @@ public class ServerConfigurationPacketListenerImpl extends ServerCommonPacketLis
         timeOutIf(tickCount * 50L >= 15000L || tickCount >= 600, "configuration limit");
     }
 
+    /** Declared in this class, as in the game, so that the mod's mixin on it has its target. */
     @Override
     public void disconnect(Component reason) {
         super.disconnect(reason);
