@@ -4,6 +4,7 @@ import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelPipeline;
 import io.netty.handler.timeout.IdleStateHandler;
+import io.netty.handler.timeout.ReadTimeoutHandler;
 
 import java.net.SocketAddress;
 import java.util.ArrayList;
@@ -65,8 +66,8 @@ public final class TimeoutPatcher {
             for (String name : names) {
                 try {
                     // Keeps the original name so other code looking the handler up by name still
-                    // finds it. Only reader idle is set; writer and all-idle stay disabled (0).
-                    pipeline.replace(name, name, new IdleStateHandler(seconds, 0, 0, TimeUnit.SECONDS));
+                    // finds it. A read timeout closes the connection once the peer stops sending.
+                    pipeline.replace(name, name, new ReadTimeoutHandler(seconds, TimeUnit.SECONDS));
                     replaced = true;
                 } catch (Throwable replaceError) {
                     if (EvoLoginTimeoutConfig.logDisconnect()) {
@@ -77,7 +78,7 @@ public final class TimeoutPatcher {
             // If every replace failed, replaced stays false and our handler is added alongside the
             // original, which still fires at its own timeout.
             if (!replaced && pipeline.get(EVO_HANDLER) == null) {
-                pipeline.addFirst(EVO_HANDLER, new IdleStateHandler(seconds, 0, 0, TimeUnit.SECONDS));
+                pipeline.addFirst(EVO_HANDLER, new ReadTimeoutHandler(seconds, TimeUnit.SECONDS));
             }
             // Set even when individual replacements failed, since those errors are logged but not
             // fatal.

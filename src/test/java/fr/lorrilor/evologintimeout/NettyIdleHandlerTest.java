@@ -31,7 +31,7 @@ class NettyIdleHandlerTest {
         ChannelPipeline pipeline = channel[0].pipeline();
 
         assertEquals(List.of("timeout", "packet_handler"), pipeline.names().subList(0, 2));
-        assertSame(IdleStateHandler.class, pipeline.get("timeout").getClass());
+        assertSame(ReadTimeoutHandler.class, pipeline.get("timeout").getClass());
         assertEquals(45000L, ((IdleStateHandler) pipeline.get("timeout")).getReaderIdleTimeInMillis());
         assertTrue(logs.contains("Applied 45s Netty timeout to embedded (channelActive)"), logs);
 
@@ -48,6 +48,7 @@ class NettyIdleHandlerTest {
         connection.setListener(new ServerLoginPacketListenerImpl(connection));
 
         assertEquals(List.of("evologintimeout_idle", "packet_handler"), pipeline.names().subList(0, 2));
+        assertSame(ReadTimeoutHandler.class, pipeline.get("evologintimeout_idle").getClass());
         assertEquals(60000L, ((IdleStateHandler) pipeline.get("evologintimeout_idle")).getReaderIdleTimeInMillis());
     }
 
@@ -56,7 +57,7 @@ class NettyIdleHandlerTest {
         TestHost.start(gameDir, "[timeouts]\npatch_netty_idle_handler = false\n");
         ChannelPipeline pipeline = TestHost.open(new Connection(), true).pipeline();
 
-        assertSame(ReadTimeoutHandler.class, pipeline.get("timeout").getClass());
+        assertEquals(30000L, ((IdleStateHandler) pipeline.get("timeout")).getReaderIdleTimeInMillis());
         assertEquals(List.of("timeout", "packet_handler"), pipeline.names().subList(0, 2));
     }
 }
